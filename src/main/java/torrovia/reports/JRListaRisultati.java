@@ -375,7 +375,6 @@ public class JRListaRisultati implements JRDataSource, Serializable {
         return this.dati.get(jrField.getName() != null ? jrField.getName().toLowerCase() : "");
     }
 
-    @Override
     public boolean isEmpty() {
         return this.rsw == null ? true : this.table.size() == 0;
     }
