@@ -2,18 +2,12 @@ package torrovia.modello;
 
 import centrosistemi.utility.CSSession;
 
-import java.math.BigDecimal;
 import java.sql.SQLException;
 
 // Aggiorna i livelli dell'analisi id_analisi del paziente id_paziente
-public class p_mod_analisi_paziente
+public class p_mod_analisi_paziente extends p_def_analisi_paziente
 {
-  public int id_paziente;
-  public int id_analisi;
-  public BigDecimal livello_alto;
-  public BigDecimal livello_basso;
-  public BigDecimal livello_pre_pasto;
-
+  @Override
   public void sendMsg(CSSession workSession) throws SQLException
   {
     Comando.esegui(workSession, "update t_analisi_paziente set livello_alto=?, livello_basso=?, livello_pre_pasto=?"

@@ -2,39 +2,12 @@ package torrovia.modello;
 
 import centrosistemi.utility.CSSession;
 
-import java.math.BigDecimal;
-import java.sql.Date;
 import java.sql.SQLException;
 
-// Aggiorna il paziente id_paziente
-public class p_mod_paziente
+// Aggiorna il paziente id_paziente con i campi di p_def_paziente
+public class p_mod_paziente extends p_def_paziente
 {
-  public int id_paziente;
-  public String cd_paziente;
-  public Date dt_registrazione;
-  public Date dt_modifica;
-  public String cognome;
-  public String nome;
-  public Date dt_nascita;
-  public int eta;
-  public String sesso;
-  public String telefono;
-  public String cellulare;
-  public String indirizzo;
-  public String citta;
-  public String cap;
-  public String provincia;
-  public String email;
-  public String nota_personali;
-  public String medico_referente;
-  public String diabete;
-  public String trattamento;
-  public Date dt_diabete;
-  public BigDecimal ob_hba1c;
-  public BigDecimal peso;
-  public BigDecimal altezza;
-  public String nota_clinici;
-
+  @Override
   public void sendMsg(CSSession workSession) throws SQLException
   {
     Comando.esegui(workSession, "update t_paziente set cd_paziente=?, dt_registrazione=?, dt_modifica=?,"
