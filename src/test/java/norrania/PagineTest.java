@@ -11,6 +11,7 @@ import centrosistemi.utility.CSSession;
 import torrovia.Avvio;
 import torrovia.DatiProva;
 
+import java.awt.Color;
 import java.io.ByteArrayInputStream;
 import java.io.StringReader;
 import java.net.ServerSocket;
@@ -27,7 +28,10 @@ import java.util.Properties;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import javax.servlet.http.HttpSession;
+
 import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -92,8 +96,15 @@ class PagineTest
   @Test
   void splashConTipoUtenteEVersione() throws Exception
   {
-    String html = testo("splash.jsp");
+    HttpResponse<byte[]> r = get("splash.jsp");
+    String html = new String(r.body(), "UTF-8");
     assertTrue(html.contains("images/banner_loginsx_P.jpg") && html.contains("images/banner_logindx_P.jpg"), html);
+    String id = r.headers().firstValue("Set-Cookie").get().replaceAll("JSESSIONID=([^.;]+).*", "$1");
+    HttpSession session = ((ServletContextHandler) server.getHandler()).getSessionHandler().getSession(id);
+    assertEquals("P 1 USER", session.getAttribute("UTENTE") + " " + session.getAttribute("user_id") + " "
+        + session.getAttribute("user_name"));
+    assertTrue(session.getAttribute("workSession") instanceof CSSession);
+    assertEquals(Color.decode("#FF0000"), ((Map<?, ?>) session.getAttribute("colori")).get(3));
     assertTrue(html.contains("http://127.0.0.1:8081/torrovia/closeSplash?JSESSIONID="), html);
     Properties version = properties(Files.readAllBytes(dir.resolve("version.properties")));
     assertEquals("3.1 P", version.getProperty("version") + " " + version.getProperty("tipo"));
