@@ -2,6 +2,8 @@
 // TorroVia calls.
 package centrosistemi.db;
 
+import centrosistemi.lang.CSString;
+
 import java.util.Map;
 
 // Una riga letta dal database: valori per nome di colonna, senza distinzione di maiuscole
@@ -42,9 +44,9 @@ public class SingleRecord
       return ((Number) value).doubleValue();
     try
     {
-      return Double.parseDouble(value.toString().trim());
+      return Double.parseDouble(CSString.trim(value));
     }
-    catch (Exception e)
+    catch (NumberFormatException e)
     {
       return default_value;
     }

@@ -23,7 +23,7 @@ public class CSSession
     setLocaleName(ctxt.getDefaultLocale());
   }
 
-  // Sessione per l'utente indicato
+  // Sessione per conto dell'utente indicato: stessa connessione e lingua di default
   public CSSession(CSPrjContext ctxt, int user_id)
   {
     this(ctxt);
