@@ -36,14 +36,13 @@ public class DBUtils
   }
 
   // Esegue il comando e, se richiesto, lo conferma; in caso di errore annulla la transazione
-  public static boolean execute(Connection cnn, String sql, boolean commit)
+  public static void execute(Connection cnn, String sql, boolean commit)
   {
     try (Statement st = cnn.createStatement())
     {
       st.execute(sql);
       if (commit)
         cnn.commit();
-      return true;
     }
     catch (Exception e)
     {
@@ -55,7 +54,6 @@ public class DBUtils
       catch (Exception ex)
       {
       }
-      return false;
     }
   }
 }

@@ -25,6 +25,7 @@ class UtilityTest
   CSPrjContext ctxt;
   CSSession ws;
   Connection cnn;
+  Connection verifica; // di un'altra sessione: vede solo quanto e' confermato
 
   @BeforeEach
   void database() throws Exception
@@ -32,11 +33,12 @@ class UtilityTest
     ctxt = DatiProva.contesto();
     ws = new CSSession(ctxt);
     cnn = ws.getConnection();
+    verifica = new CSSession(ctxt).getConnection();
   }
 
   String valore(String sql)
   {
-    return DBUtils.getSingleValue(new CSSession(ctxt).getConnection(), sql, 1);
+    return DBUtils.getSingleValue(verifica, sql, 1);
   }
 
   @Test
