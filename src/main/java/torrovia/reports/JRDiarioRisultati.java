@@ -512,10 +512,11 @@ public class JRDiarioRisultati implements JRDataSource, Serializable {
 					double res=Double.parseDouble(st_risultato);
 					// Factor 18 between unit codes 1 and 2: 180 stored under code 1 is shown as 10
 					// when the global code is 2, and 10 under code 2 becomes 180 under code 1.
-					// Equal codes leave the value as read.
-					if ( unita_misura==1 && unita_misura_glicemia==2){
+					// Equal codes leave the value as read; -1 and 999 are out-of-range markers and are
+					// never converted.
+					if (res != -1 && res != 999 && unita_misura==1 && unita_misura_glicemia==2){
 						res=res/18;						
-					}else if ( unita_misura==2 && unita_misura_glicemia==1){
+					}else if (res != -1 && res != 999 && unita_misura==2 && unita_misura_glicemia==1){
 						res=res*18;
 					}
 					if (res != 0) {

@@ -89,6 +89,7 @@ class GraficiTest
         punti(tsc.getSeries(4)));
     assertTrue(renderer.getSeriesVisible(4));
     assertEquals("02/12/2026 02:00 - 90 mg/dl", renderer.getSeriesToolTipGenerator(3).generateToolTip(tsc, 3, 0));
+    assertEquals("90 mg/dl", renderer.getSeriesToolTipGenerator(4).generateToolTip(tsc, 4, 0));
     assertEquals(5, plot.getDomainMarkers(Layer.FOREGROUND).size());
     assertEquals(2, plot.getRangeMarkers(Layer.FOREGROUND).size());
     disegnaPng(chart);
@@ -114,10 +115,11 @@ class GraficiTest
       assertSame(colori.get(Integer.parseInt(tsc.getSeries(i).getDescription())), renderer.getSeriesPaint(i));
       giorni.append(tsc.getSeries(i).getDescription()).append(":").append(punti(tsc.getSeries(i))).append(";");
     }
-    // la lettura delle 08.30.00 del giorno dopo non entra nella serie del suo giorno
-    for (String serie : new String[] { "3:07.30.00=100.0 08.30.00=150.0 12.00.00=200.0;", "4:02.00.00=90.0;",
-        "5:15.00.00=60.0;" })
+    // la lettura delle 08.30.00 del giorno dopo resta nella serie del suo giorno
+    for (String serie : new String[] { "3:07.30.00=100.0 08.30.00=150.0 12.00.00=200.0;",
+        "4:02.00.00=90.0 08.30.00=140.0;", "5:15.00.00=60.0;" })
       assertTrue(giorni.toString().contains(serie), giorni.toString());
+    assertTrue(chart.getXYPlot().getRangeAxis().getRange().contains(60) && chart.getXYPlot().getRangeAxis().getRange().contains(200));
     assertEquals("03.00.00=90.0 08.00.00=130.0 12.00.00=200.0 16.00.00=60.0 20.00.00=NaN 23.00.00=90.0",
         punti(tsc.getSeries(3)));
     assertEquals(5, chart.getXYPlot().getDomainMarkers(Layer.FOREGROUND).size());

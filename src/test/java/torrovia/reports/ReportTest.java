@@ -90,6 +90,16 @@ class ReportTest
         assertEquals("02/12/2026||||90||moon.png|check.png", campi(ds, colonne));
     }
     assertEquals(7, righe);
+
+    // in mmol/l -1 e 999 restano segnalini fuori scala, non convertiti
+    DBUtils.execute(cnn, "update t_analisi set unita_misura='2', decimale=1 where id_analisi=3", true);
+    DBUtils.execute(cnn, "update t_analisi_paziente set livello_alto=7.2, livello_basso=3.9 where id_paziente=" + id, true);
+    ds = new JRDiarioRisultati(ws, "" + id, accessi(), false);
+    StringBuilder valori = new StringBuilder();
+    while (ds.next())
+      valori.append(campi(ds, "dt_analisi", "risultato_0", "flag_val_nor_0", "risultato_4", "flag_val_nor_4")).append(";");
+    assertEquals("01/12/2026|5.6|||;01/12/2026||||;01/12/2026|||-1.0|<;02/12/2026|||5.0|;02/12/2026|999.0|>||;"
+        + "02/12/2026|7.8|>||;03/12/2026||||;", valori.toString());
   }
 
   @Test

@@ -382,12 +382,12 @@ public class GraficoTrend {
 	            nd[d.length] = res;
 	            medie.put(p, nd);
 	            
-	            // Duplicates are keyed on time of day only, across the whole date range. Of two
-	            // readings at 08.00.00 on different dates, only the first reaches a day series.
-	            if(duplicati.containsKey(sec))
+	            // Duplicates are keyed on the reading's real date and time: a reading stored twice
+	            // reaches its day series once.
+	            if(duplicati.containsKey(new MySecond(current_day.getTime())))
 	            	continue;
 	            
-	            duplicati.put(sec, "ok");
+	            duplicati.put(new MySecond(current_day.getTime()), "ok");
 	            sec.hashCode();
 	
 	            //serie per singoli giorni (se il giorno è compreso in dayz)

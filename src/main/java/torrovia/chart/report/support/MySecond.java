@@ -12,7 +12,7 @@ public class MySecond extends Second
 {
   private static final long serialVersionUID = 1L;
 
-  private String toolTipFixedString;
+  private String toolTipFixedString = "";
   private String toolTipFixedCommentString;
 
   public MySecond(Date time)
