@@ -44,6 +44,9 @@ public final class download_jsp extends HttpJspBase
       File zipDir = new File(dir2zip);
       // ottenere un listing dei files nel direttorio corrente
       String[] dirList = zipDir.list();
+      // direttorio assente: nulla da comprimere
+      if (dirList == null)
+        return;
       byte[] readBuffer = new byte[2156];
       int bytesIn = 0;
       // iterazione attraverso tali file nel listing
@@ -70,6 +73,8 @@ public final class download_jsp extends HttpJspBase
         fis.close();
       }
     } catch (Exception e) {
+      // un file non compresso renderebbe incompleto l'installatore
+      throw new RuntimeException(e);
     }
   }
   
@@ -184,17 +189,23 @@ public void _jspService(HttpServletRequest request, HttpServletResponse response
     
     File f_prop_orig = new File(torroviaPath, "torrovia.properties");
     Properties prop_orig = new Properties();
-    prop_orig.load(new FileInputStream(f_prop_orig));
+    FileInputStream fis_orig = new FileInputStream(f_prop_orig);
+    prop_orig.load(fis_orig);
+    fis_orig.close();
     
     Properties prop = new Properties();
-    prop.load(new FileInputStream(f_prop));
+    FileInputStream fis_prop = new FileInputStream(f_prop);
+    prop.load(fis_prop);
+    fis_prop.close();
     
     StringBuffer sb = request.getRequestURL();
     prop.setProperty("server.address", sb.substring(0,sb.lastIndexOf("/")) );
     prop.setProperty("server.port", prop_orig.getProperty("server.port"));
     prop.setProperty("server.tipo", "Server");
     
-    prop.store(new FileOutputStream(f_prop), "");
+    FileOutputStream fos_prop = new FileOutputStream(f_prop);
+    prop.store(fos_prop, "");
+    fos_prop.close();
     
     
     session.setAttribute("downloading", "10");

@@ -149,5 +149,16 @@ class PagineTest
     assertEquals(indirizzo.substring(0, indirizzo.length() - 1), prop.getProperty("server.address"));
     assertEquals(indirizzo.replaceAll(".*:(\\d+)/.*", "$1"), prop.getProperty("server.port"));
     assertEquals("Server", prop.getProperty("server.tipo"));
+
+    // un file del direttorio che non si puo' leggere non da' un installatore incompleto
+    Path rotto = Files.createSymbolicLink(dir.resolve("Prism/defaults/rotto.js"), dir.resolve("assente.js"));
+    try
+    {
+      assertEquals(500, get("download.jsp").statusCode());
+    }
+    finally
+    {
+      Files.delete(rotto);
+    }
   }
 }

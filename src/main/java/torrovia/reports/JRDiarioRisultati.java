@@ -509,7 +509,7 @@ public class JRDiarioRisultati implements JRDataSource, Serializable {
 					
 					// se è impostata la visualizzazione differente dell'unità di misura mg/dl, effettua una conversione
 					int unita_misura=Integer.parseInt(CSString.trim(sr_acc.getString("unita_misura")));
-					double res=Double.parseDouble(st_risultato);
+					double res=st_risultato.length() == 0 ? 0 : Double.parseDouble(st_risultato);
 					// Factor 18 between unit codes 1 and 2: 180 stored under code 1 is shown as 10
 					// when the global code is 2, and 10 under code 2 becomes 180 under code 1.
 					// Equal codes leave the value as read; -1 and 999 are out-of-range markers and are
@@ -642,15 +642,12 @@ public class JRDiarioRisultati implements JRDataSource, Serializable {
 
 		dati.put("medico_referente", medico_referente);
 
-		dati.put("diabete", diabete.length() > 0 ? decod_diabete
-				.getDecodifica(diabete) : "");
+		dati.put("diabete", diabete);
 
 		dati.put("dt_diabete", dt_diabete != null ? sdf.format(dt_diabete)
 				: "");
 
-		dati.put("trattamento",
-				trattamento.length() > 0 ? decod_tratt.getDecodifica(trattamento)
-						: "");
+		dati.put("trattamento", trattamento);
 
 		dati.put("ob_hba1c", ob_hba1c);
 

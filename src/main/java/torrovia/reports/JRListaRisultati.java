@@ -128,6 +128,10 @@ public class JRListaRisultati implements JRDataSource, Serializable {
             livello_alto = sr2.getDouble("livello_alto", 0);
             livello_basso = sr2.getDouble("livello_basso", 0);
             livello_pre_pasto = sr2.getDouble("livello_pre_pasto", 0);
+        } else {
+            livello_alto = 0;
+            livello_basso = 0;
+            livello_pre_pasto = 0;
         }
         sr2 = DBUtils.getSingleRecord(
                 this.con,
@@ -186,7 +190,12 @@ public class JRListaRisultati implements JRDataSource, Serializable {
         int giorni = 0;
         if (this.id_analisi.equals("3") && this.min_dt_analisi != null && this.max_dt_analisi != null) {
             giorni = CSDate.getDays(this.min_dt_analisi, this.max_dt_analisi) + 1;
-            media_gli = this.df2.format((double) this.table.size() / giorni);
+            // le letture del solo paziente della riga
+            int letture = 0;
+            for (int i = 0; i < this.table.size(); i++)
+                if (this.table.getSingleRecord(i).getInt("id_paziente", 0) == id_paziente)
+                    letture++;
+            media_gli = this.df2.format((double) letture / giorni);
         }
         if (this.id_analisi.equals("3") && (risultato == -1 || risultato == 999)) {
             final int unita_misura_glicemia = Integer.parseInt(Utility.getcodiceUnitaMisuraGlobale(this.session, 3));

@@ -182,11 +182,11 @@ public final class PasswordGenerator {
             specialAttempts=specialAttempts+1;
         }
         
-        // Makes exactly length passes, each adding at most one character. A pick refused by the
-        // repeat cap still uses up its pass.
+        // Draws until the password reaches length; a pick refused by the repeat cap is drawn
+        // again.
         int position=0;
         /*INSERIMENTO COMPLETO*/
-        while(position<length)
+        while(passwordLength<length)
         {
             if(passwordLength<length)
             {

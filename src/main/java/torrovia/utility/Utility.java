@@ -218,6 +218,7 @@ public class Utility
           st.execute(sqls);
           cnn.commit();
         }
+        st.close();
         br.close();
         f.delete();
       }
@@ -290,6 +291,7 @@ public class Utility
         String cmd = " update t_analisi set descrizione=" + CSUtility.sqls(value) + " where id_analisi=" + id_analisi;
         Statement st = cnn.createStatement();
         st.execute(cmd);
+        st.close();
       }
     }
   }
@@ -312,6 +314,7 @@ public class Utility
             + " and field_value=" + CSUtility.sqls(field_value);
         Statement st = cnn.createStatement();
         st.execute(cmd);
+        st.close();
       }
     }
   }
@@ -331,6 +334,7 @@ public class Utility
         String cmd = " update t_periodo set desc_periodo=" + CSUtility.sqls(value) + " where id_periodo=" + id_periodo;
         Statement st = cnn.createStatement();
         st.execute(cmd);
+        st.close();
       }
     }
   }
@@ -389,6 +393,7 @@ public class Utility
     }
     catch (Exception ex)
     {
+      ex.printStackTrace();
     }
     finally
     {
@@ -558,6 +563,13 @@ public class Utility
         cnn.commit();
       }catch (Exception exx)
       {
+        try
+        {
+          cnn.rollback();
+        }
+        catch (Exception ex)
+        {
+        }
         exx.printStackTrace();
       }
     }

@@ -70,7 +70,8 @@ class GraficiTest
   @Test
   void graficoGiornoSerieMarkerEMedie() throws Exception
   {
-    JFreeChart chart = new GraficoGiorno(ws, da, a, id).buildChart(colori, true, true, true);
+    GraficoGiorno grafico = new GraficoGiorno(ws, da, a, id);
+    JFreeChart chart = grafico.buildChart(colori, true, true, true);
     XYPlot plot = chart.getXYPlot();
     TimeSeriesCollection tsc = (TimeSeriesCollection) plot.getDataset();
     XYLineAndShapeRenderer renderer = (XYLineAndShapeRenderer) plot.getRenderer();
@@ -93,6 +94,10 @@ class GraficiTest
     assertEquals(5, plot.getDomainMarkers(Layer.FOREGROUND).size());
     assertEquals(2, plot.getRangeMarkers(Layer.FOREGROUND).size());
     disegnaPng(chart);
+    // un secondo grafico dallo stesso oggetto riparte da zero
+    plot = grafico.buildChart(colori, true, true, true).getXYPlot();
+    assertEquals(Color.GREEN, ((XYLineAndShapeRenderer) plot.getRenderer()).getSeriesPaint(4));
+    assertEquals(punti(tsc.getSeries(4)), punti(((TimeSeriesCollection) plot.getDataset()).getSeries(4)));
 
     GraficoGiorno colazione = new GraficoGiorno(ws, da, a, id, 3);
     colazione.setPeriodo(1);
@@ -105,7 +110,8 @@ class GraficiTest
   void graficoTrendUnaSerieAlGiorno() throws Exception
   {
     DatiProva.lettura(ws.getConnection(), id, 3, "2026-12-01", "08.30.00", "150", "1");
-    JFreeChart chart = new GraficoTrend(ws, da, a, id).buildChart(colori, true, true, true);
+    GraficoTrend grafico = new GraficoTrend(ws, da, a, id);
+    JFreeChart chart = grafico.buildChart(colori, true, true, true);
     TimeSeriesCollection tsc = (TimeSeriesCollection) chart.getXYPlot().getDataset();
     XYLineAndShapeRenderer renderer = (XYLineAndShapeRenderer) chart.getXYPlot().getRenderer();
     assertEquals(4, tsc.getSeriesCount());
@@ -124,6 +130,8 @@ class GraficiTest
         punti(tsc.getSeries(3)));
     assertEquals(5, chart.getXYPlot().getDomainMarkers(Layer.FOREGROUND).size());
     disegnaPng(chart);
+    renderer = (XYLineAndShapeRenderer) grafico.buildChart(colori, true, true, true).getXYPlot().getRenderer();
+    assertEquals(Color.GREEN, renderer.getSeriesPaint(3));
 
     GraficoTrend notte = new GraficoTrend(ws, da, a, id);
     notte.setPeriodo(5);

@@ -100,10 +100,18 @@ class ReportTest
       valori.append(campi(ds, "dt_analisi", "risultato_0", "flag_val_nor_0", "risultato_4", "flag_val_nor_4")).append(";");
     assertEquals("01/12/2026|5.6|||;01/12/2026||||;01/12/2026|||-1.0|<;02/12/2026|||5.0|;02/12/2026|999.0|>||;"
         + "02/12/2026|7.8|>||;03/12/2026||||;", valori.toString());
+
+    // una lettura vuota lascia vuota la sua cella
+    DatiProva.lettura(cnn, id, 3, "2026-12-04", "09.00.00", "", "1");
+    ds = new JRDiarioRisultati(ws, "" + id, accessi(), false);
+    String ultima = "";
+    while (ds.next())
+      ultima = campi(ds, "dt_analisi", "risultato_0", "flag_val_nor_0");
+    assertEquals("04/12/2026||", ultima);
   }
 
   @Test
-  void listaRisultatiGlicemia() throws Exception
+  void listaRisultatiGlicemia() throws Throwable
   {
     JRListaRisultati ds = new JRListaRisultati(ws, "" + id, "3");
     StringBuilder righe = new StringBuilder();
@@ -118,6 +126,15 @@ class ReportTest
     while (ds.next())
       righe.append(campi(ds, "risultato")).append(";");
     assertEquals("3.3;7.8;>33.3;5.0;<1.1;11.1;5.6;", righe.toString());
+
+    // su piu' pazienti ogni riga ha le letture al giorno e i livelli del suo paziente, anche senza livelli
+    int altro = DatiProva.pazienteConLetture(ws);
+    DBUtils.execute(cnn, "delete from t_analisi_paziente where id_paziente=" + altro, true);
+    ds = new JRListaRisultati(ws, "", "3");
+    righe.setLength(0);
+    while (ds.next())
+      righe.append(campi(ds, "id_paziente", "livello_alto", "media_gli")).append(";");
+    assertEquals((id + "|130.0|2.3;").repeat(7) + (altro + "|0.0|2.3;").repeat(7), righe.toString());
   }
 
   @Test

@@ -118,6 +118,10 @@ class UtilityTest
       assertTrue(pwd.chars().filter(c -> "@$*_^<>-!()".indexOf(c) >= 0).count() >= 1, pwd);
       assertTrue(pwd.chars().allMatch(c -> pwd.chars().filter(d -> d == c).count() <= 2), pwd);
     }
+    // con una sola ripetizione ammessa le scelte rifiutate vengono ripetute fino alla lunghezza
+    PasswordGenerator senzaRipetizioni = new PasswordGenerator(20, 1, 1, 1, 1, 1, "@$*_^<>-!()");
+    for (int i = 0; i < 50; i++)
+      assertEquals(20, senzaRipetizioni.generatePassword().chars().distinct().count());
     String oggi = CSDate.getDate().toString();
     assertEquals("GLU31" + oggi.substring(5, 7) + oggi.substring(8, 10), Utility.getSysadmPassword("3.1"));
   }

@@ -266,6 +266,11 @@ public class GraficoGiorno {
 	private TimeSeriesCollection _buildData() {
 		Vector<TimeSeries> data = new Vector<TimeSeries>();
 		Hashtable<Integer, Vector<TimeSeries>> ts_dayz = new Hashtable<Integer, Vector<TimeSeries>>();
+		// Ogni grafico riparte da zero: contatori delle serie e valori delle medie
+		this.serie_dayz = 0;
+		this.serie_all = 0;
+		for(Periodo p:this.periodi)
+			this.medie.put(p, new Double[0]);
 		
 		int unita_misura_glicemia = Integer.parseInt(Utility.getcodiceUnitaMisuraGlobale(workSession, 3));
 		String sql_accesso = "select * from v_accesso where " +

@@ -271,6 +271,11 @@ public class GraficoTrend {
 
         Vector<TimeSeries> data = new Vector<TimeSeries>();
         Hashtable<String, Vector<TimeSeries>> ts_dayz = new Hashtable<String, Vector<TimeSeries>>();
+        // Ogni grafico riparte da zero: contatori delle serie e valori delle medie
+        serie_dayz = 0;
+        serie_all = 0;
+        for (Periodo p : periodi)
+            medie.put(p, new Double[0]);
 
         //correzione automatica
         int unita_misura_glicemia =
