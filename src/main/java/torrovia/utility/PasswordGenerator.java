@@ -184,7 +184,6 @@ public final class PasswordGenerator {
         
         // Draws until the password reaches length; a pick refused by the repeat cap is drawn
         // again.
-        int position=0;
         /*INSERIMENTO COMPLETO*/
         while(passwordLength<length)
         {
@@ -198,7 +197,6 @@ public final class PasswordGenerator {
                     passwordLength=passwordLength+1;
                 }
             }
-            position=position+1;            
         }    
         String shuffledPassword=shuffle(passwordGenerated.toString());
         
