@@ -225,7 +225,7 @@ public class GraficoGiorno {
             for(;last<this.serie_dayz;last++) { // Serie dei singoli giorni
             	// Day series carry their Calendar.DAY_OF_WEEK number as the description.
             	// colori_giorni must have a colour for every selected day, keyed by that number.
-            	renderer.setSeriesPaint(last, colori_giorni.get(Integer.parseInt((String)tsc.getSeries(last).getDescription())));
+            	renderer.setSeriesPaint(last, colori_giorni.get(Integer.parseInt(tsc.getSeries(last).getDescription())));
             	renderer.setSeriesShape(last, new Rectangle(-2, -2, 4, 4));
             	renderer.setSeriesStroke(last, stroke);
             	renderer.setSeriesShapesVisible(last, true);
@@ -330,7 +330,7 @@ public class GraficoGiorno {
 																		 "select mapping from v_decodifica where field_name='INSULINA' and field_value=" + CSUtility.sqls(tp_insulina),
 																		 1));
 				sec.setToolTipFixedCommentString((carboidrati > 0 ? workSession.getLocalString("lista.carboidrati") + ": " + this.str_dosi.format(carboidrati) + " " + um_carboidrati + "\t\r\n" : "") +
-												 (dose > 0 ? workSession.getLocalString("lista.insulina") + ": " + (desc_insulina.length() > 0 ? desc_insulina : "") + " " + str_dosi.format(dose) + "\t\r\n" : "") +
+												 (dose > 0 ? workSession.getLocalString("lista.insulina") + ": " + desc_insulina + " " + str_dosi.format(dose) + "\t\r\n" : "") +
 												 (nota.length() > 0 ? workSession.getLocalString("lista.commento") + ": " +nota : "")
 												);
 				// Popola la media anche per i giorni non scelti (serve per la linea della media)
@@ -342,7 +342,6 @@ public class GraficoGiorno {
 				this.medie.put(p, nd);
 
 				this.addData(data, sec, res, "");
-				sec.hashCode();
 				// Points from days that were not selected stay in the all-days series only.
 				if(!dayz.contains(current_day.get(Calendar.DAY_OF_WEEK)))
 					continue;

@@ -374,7 +374,7 @@ public class GraficoTrend {
 	            		((carboidrati > 0) ? workSession.getLocalString("lista.carboidrati") + ": " + str_dosi.format(carboidrati) +
 	                            " " + um_carboidrati + "\t\r\n" : "") +
 	                    ((dose > 0) ? workSession.getLocalString("lista.insulina") + ": " +
-	                            ((desc_insulina.length() > 0) ? desc_insulina : "") + " " + str_dosi.format(dose) +"\t\r\n": "") +
+	                            desc_insulina + " " + str_dosi.format(dose) +"\t\r\n": "") +
 	                    ((nota.length() > 0) ? workSession.getLocalString("lista.commento") + ": " + nota : "")
 	            );
 	            
@@ -393,7 +393,6 @@ public class GraficoTrend {
 	            	continue;
 	            
 	            duplicati.put(new MySecond(current_day.getTime()), "ok");
-	            sec.hashCode();
 	
 	            //serie per singoli giorni (se il giorno è compreso in dayz)
 	            if (!dayz.contains(current_day.get(Calendar.DAY_OF_WEEK)))
@@ -429,8 +428,7 @@ public class GraficoTrend {
         double media;
         for (Periodo p : medie.keySet()) {
             media = 0;
-            Double[] medie = this.medie.get(p);
-            for (double _d : medie)
+            for (double _d : this.medie.get(p))
                 media += _d;
             // A period with no readings divides 0.0 by 0, so its mean is NaN.
             media = media / this.medie.get(p).length;
