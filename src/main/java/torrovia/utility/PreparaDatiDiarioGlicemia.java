@@ -71,9 +71,9 @@ public class PreparaDatiDiarioGlicemia {
 				if (unita_misura == 1 && unita_misura_glicemia == 2) { // converti da mg/dl a mmol/l
 					// Unit 1 is mg/dl and unit 2 is mmol/l, with factor 18: 180 mg/dl becomes 10
 					// mmol/l. Any other pair of unit codes is left unconverted.
-					ris_numerico /= (double) 18;
+					ris_numerico /= 18;
 				} else if (unita_misura == 2 && unita_misura_glicemia == 1) { // converti da mmol/l a mg/dl
-					ris_numerico *= (double) 18;
+					ris_numerico *= 18;
 				}
 				media_tot += ris_numerico;
 				num_tot++;
@@ -81,7 +81,7 @@ public class PreparaDatiDiarioGlicemia {
 		}
 		// With no valid rows this is 0/0, which returns NaN instead of throwing. Like
 		// numeroRisultati, this reads from the current cursor position and never restarts it.
-		return (media_tot / (double) num_tot);
+		return (media_tot / num_tot);
 	}
 
 	
@@ -99,9 +99,9 @@ public class PreparaDatiDiarioGlicemia {
 			accesso = (Object[]) media_periodo.get(periodo);
 			if (accesso == null) { // periodo non esistente
 				accesso = new Object[3];
-				accesso[0] = (int) periodo; // id_ periodo
-				accesso[1] = (double) 0.0; // media_periodo
-				accesso[2] = (int) 0; // num_ vaolori_periodo
+				accesso[0] = periodo; // id_ periodo
+				accesso[1] = 0.0; // media_periodo
+				accesso[2] = 0; // num_ valori_periodo
 				media_periodo.put(periodo, accesso);
 			}
 		}
@@ -115,11 +115,11 @@ public class PreparaDatiDiarioGlicemia {
 			accesso = (Object[]) media_periodo.get(periodo);
 			if (accesso == null) { // periodo non esistente (fuori default)
 				accesso = new Object[3];
-				// Slot 0 stays "" until a valid reading arrives, at which point line 117
+				// Slot 0 stays "" until a valid reading arrives, at which point the update below
 				// overwrites it with the int period.
-				accesso[0] = (String) ""; // id_ periodo
-				accesso[1] = (double) 0.0; // media_periodo
-				accesso[2] = (int) 0; // num_ vaolori_periodo
+				accesso[0] = ""; // id_ periodo
+				accesso[1] = 0.0; // media_periodo
+				accesso[2] = 0; // num_ valori_periodo
 				media_periodo.put(periodo, accesso);
 			}
 			// aggiorna media e dati periodo
@@ -129,15 +129,15 @@ public class PreparaDatiDiarioGlicemia {
 				ris_numerico = Double.parseDouble(risultato);
 				unita_misura = Integer.parseInt(unita_misura_str);
 				if (unita_misura == 1 && unita_misura_glicemia == 2) { // converti da mg/dl a mmol/l
-					ris_numerico /= (double) 18;
+					ris_numerico /= 18;
 				} else if (unita_misura == 2 && unita_misura_glicemia == 1) { // converti da mmol/l a mg/dl
-					ris_numerico *= (double) 18;
+					ris_numerico *= 18;
 				}
-				accesso[0] = (int) periodo; // id_ periodo
+				accesso[0] = periodo; // id_ periodo
 				// Slot 1 holds a running sum, not a mean. The caller must divide it by the count
 				// in slot 2.
 				accesso[1] = (double) accesso[1] + ris_numerico; // media_periodo
-				accesso[2] = (int) (Integer) accesso[2] + 1; // num_ vaolori_periodo
+				accesso[2] = (Integer) accesso[2] + 1; // num_ valori_periodo
 				media_periodo.put(periodo, accesso);
 			}
 		}
@@ -157,9 +157,9 @@ public class PreparaDatiDiarioGlicemia {
 				ris_numerico = Double.parseDouble(risultato);
 				unita_misura = Integer.parseInt(unita_misura_str);
 				if (unita_misura == 1 && unita_misura_glicemia == 2) { // converti da mg/dl a mmol/l
-					ris_numerico /= (double) 18;
+					ris_numerico /= 18;
 				} else if (unita_misura == 2 && unita_misura_glicemia == 1) { // converti da mmol/l a mg/dl
-					ris_numerico *= (double) 18;
+					ris_numerico *= 18;
 				}
 				// Divides by n, not n-1, so this is the population standard deviation. media_tot
 				// must already be in the unit given by unita_misura_glicemia.
@@ -167,7 +167,7 @@ public class PreparaDatiDiarioGlicemia {
 				num_tot++;
 			}
 		}
-		return Math.sqrt(dev_tot / (double) num_tot);
+		return Math.sqrt(dev_tot / num_tot);
 	}
 
 
@@ -183,9 +183,9 @@ public class PreparaDatiDiarioGlicemia {
 			accesso = (Object[]) deviazione.get(periodo);
 			if (accesso == null) { // periodo non esistente
 				accesso = new Object[3];
-				accesso[0] = (int) periodo; // id_ periodo
-				accesso[1] = (double) 0.0; // devstand_periodo
-				accesso[2] = (int) 0; // num_ vaolori_periodo
+				accesso[0] = periodo; // id_ periodo
+				accesso[1] = 0.0; // devstand_periodo
+				accesso[2] = 0; // num_ valori_periodo
 				deviazione.put(periodo, accesso);
 			}
 		}
@@ -199,9 +199,9 @@ public class PreparaDatiDiarioGlicemia {
 			accesso = (Object[]) deviazione.get(periodo);
 			if (accesso == null) { // periodo non esistente (fuori default)
 				accesso = new Object[3];
-				accesso[0] = (String) ""; // id_ periodo
-				accesso[1] = (double) 0.0; // dev_standard_periodo
-				accesso[2] = (int) 0; // num_ valori_periodo
+				accesso[0] = ""; // id_ periodo
+				accesso[1] = 0.0; // dev_standard_periodo
+				accesso[2] = 0; // num_ valori_periodo
 				deviazione.put(periodo, accesso);
 			}
 			// aggiorna somma dei quadrati degli scarti e dati periodo
@@ -211,18 +211,18 @@ public class PreparaDatiDiarioGlicemia {
 				ris_numerico = Double.parseDouble(risultato);
 				unita_misura = Integer.parseInt(unita_misura_str);
 				if (unita_misura == 1 && unita_misura_glicemia == 2) { // converti da mg/dl a mmol/l
-					ris_numerico /= (double) 18;
+					ris_numerico /= 18;
 				} else if (unita_misura == 2 && unita_misura_glicemia == 1) { // converti da mmol/l a mg/dl
-					ris_numerico *= (double) 18;
+					ris_numerico *= 18;
 				}
-				accesso[0] = (int) periodo; // id_ periodo
-				double nuovo_valore = (double) ris_numerico;
+				accesso[0] = periodo; // id_ periodo
+				double nuovo_valore = ris_numerico;
 				// Deviations are taken from the overall mean passed in, not from each period's own
 				// mean. Slot 1 ends as a sum of squares, which the caller must divide by slot 2
 				// and square-root.
 				nuovo_valore = (nuovo_valore - media) * (nuovo_valore - media);
 				accesso[1] = (double) accesso[1] + nuovo_valore; // dev_standard_periodo
-				accesso[2] = (int) (Integer) accesso[2] + 1; // num_ valori_periodo
+				accesso[2] = (Integer) accesso[2] + 1; // num_ valori_periodo
 				deviazione.put(periodo, accesso);
 			}
 		}
@@ -304,17 +304,17 @@ public class PreparaDatiDiarioGlicemia {
 			accesso = (Object[]) elenco_accessi.get(dt_analisi);
 			if (accesso == null) { // riga non esistente
 				accesso = new Object[2];
-				accesso[0] = (String) ""; // data analisi
+				accesso[0] = ""; // data analisi
 				accesso[1] = new TreeMap(); // elenco risultati per periodi
 				// aggiunge tutti i possibili periodi del paziente
 				// predisponendo i dati dell'accesso periodo
 				elenco_periodi.restart();
 				while (elenco_periodi.next()) {
-					id_periodo = (int) elenco_periodi.getInt("id_periodo", 0); // id_ periodo
+					id_periodo = elenco_periodi.getInt("id_periodo", 0); // id_ periodo
 					ris = (Object[]) ((TreeMap) accesso[1]).get(id_periodo);
 					if (ris == null) {
 						ris = new Object[2];
-						ris[0] = (int) id_periodo; // id_ periodo
+						ris[0] = id_periodo; // id_ periodo
 						ris[1] = new Vector(); // elenco risultati
 						((TreeMap) accesso[1]).put(id_periodo, ris);
 					}
@@ -323,14 +323,14 @@ public class PreparaDatiDiarioGlicemia {
 				elenco_accessi.put(dt_analisi, accesso);
 			}
 			// aggiorna data analisi
-			accesso[0] = (Date) dt_analisi;
+			accesso[0] = dt_analisi;
 			// cerca periodo dell'analisi
 			ris = (Object[]) ((TreeMap) accesso[1]).get(periodo);
 			// Holds periods outside the patient's list, including key 0 for times that matched no
 			// period.
 			if (ris == null) { // periodo non esistente (fuori default)
 				ris = new Object[2];
-				ris[0] = (int) periodo; // id_ periodo
+				ris[0] = periodo; // id_ periodo
 				ris[1] = new Vector(); // elenco risultati
 				((TreeMap) accesso[1]).put(periodo, ris);
 			}
@@ -340,12 +340,12 @@ public class PreparaDatiDiarioGlicemia {
 			// The day and period slots are created before this filter, so a day whose results are
 			// all discarded still appears, with empty vectors.
 			if (!risultato.equals("999") && !risultato.equals("-1") && !risultato.equals("") && !unita_misura_str.equals("")) {
-				ris_numerico = (double) Double.parseDouble(risultato);
-				unita_misura = (int) Integer.parseInt(unita_misura_str);
+				ris_numerico = Double.parseDouble(risultato);
+				unita_misura = Integer.parseInt(unita_misura_str);
 				if (unita_misura == 1 && unita_misura_glicemia == 2) { // converti da mg/dl a mmol/l
-					ris_numerico /= (double) 18;
+					ris_numerico /= 18;
 				} else if (unita_misura == 2 && unita_misura_glicemia == 1) { // converti da mmol/l a mg/dl
-					ris_numerico *= (double) 18;
+					ris_numerico *= 18;
 				}
 				// risultato normalizzato nella stessa unita' di misura del paziente
 				((Vector) ris[1]).add(ris_numerico);
@@ -403,7 +403,6 @@ public class PreparaDatiDiarioGlicemia {
 				if (riga_data == null) {
 					riga_data = new Riga();
 				}
-				boolean inserito = false;
 				if (riga_data.periodi.get(periodo) == null) {
 					riga_data.periodi.put(periodo, new Vector<Risultato>());
 				}
