@@ -108,7 +108,6 @@ public final class PasswordGenerator {
         
         // Required-class loops retry until a pick is accepted. Each pool's size times
         // maxRepeatCharacter must cover its minimum, or the loop never ends.
-        int lowerCaseAttempts=0;
         /*INSERIMENTO LETTERE MINUSCOLE*/
         while(lowerCaseLetterUsed<minLowerCaseLetter)
         {
@@ -123,10 +122,8 @@ public final class PasswordGenerator {
                     passwordLength=passwordLength+1;
                 }
             }
-            lowerCaseAttempts=lowerCaseAttempts+1;
         }
         
-        int upperCaseAttempts=0;
         /*INSERIMENTO LETTERE MAIUSCOLE*/
         while(upperCaseLetterUsed<minUpperCaseLetter)
         {
@@ -144,9 +141,7 @@ public final class PasswordGenerator {
                         break;
                 }                                
             }
-            upperCaseAttempts=upperCaseAttempts+1;
         }
-        int digitAttempts=0;
         /*INSERIMENTO NUMERI*/
         while(digitUsed<minDigit)
         {
@@ -161,11 +156,9 @@ public final class PasswordGenerator {
                     passwordLength=passwordLength+1;
                 }
             }
-            digitAttempts=digitAttempts+1;
         }
         // An empty specialCharacter with minSpecialCharacter above zero makes getRandomNumber
         // throw.
-        int specialAttempts=0;
         /*INSERIMENTO SIMBOLI*/
         while(specialCharacterUsed<minSpecialCharacter)
         {
@@ -179,7 +172,6 @@ public final class PasswordGenerator {
                     passwordLength=passwordLength+1;
                 }
             }
-            specialAttempts=specialAttempts+1;
         }
         
         // Draws until the password reaches length; a pick refused by the repeat cap is drawn
@@ -187,19 +179,14 @@ public final class PasswordGenerator {
         /*INSERIMENTO COMPLETO*/
         while(passwordLength<length)
         {
-            if(passwordLength<length)
+            char getRandom=TOTAL.charAt(this.getRandomNumber(0, TOTAL.length()));
+            if(this.checkRepeatCharacter(getRandom, characterUsed,characterUsed.size(),maxRepeatCharacter))
             {
-                char getRandom=TOTAL.charAt(this.getRandomNumber(0, TOTAL.length()));
-                if(this.checkRepeatCharacter(getRandom, characterUsed,characterUsed.size(),maxRepeatCharacter))
-                {
-                    passwordGenerated.append(getRandom);
-                    characterUsed.add(getRandom);
-                    passwordLength=passwordLength+1;
-                }
+                passwordGenerated.append(getRandom);
+                characterUsed.add(getRandom);
+                passwordLength=passwordLength+1;
             }
         }    
-        String shuffledPassword=shuffle(passwordGenerated.toString());
-        
-        return shuffledPassword;
+        return shuffle(passwordGenerated.toString());
     }
 }
