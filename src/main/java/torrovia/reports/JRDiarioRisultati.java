@@ -302,9 +302,6 @@ public class JRDiarioRisultati implements JRDataSource, Serializable {
 			peso = "" + sr_paz.getDouble("peso", 0);
 			nota_clinici = CSString.trim(sr_paz.getString("nota_clinici"));
 		}
-		// parseInt da string a int
-		int unita_misura_glicemia=Integer.parseInt(Utility.getcodiceUnitaMisuraGlobale(session,3));
-		
 		risultati = PreparaDatiDiarioGlicemia.risultati(session, id_paziente, rsw,unita_misura_glicemia);
 
 		// In compressed mode next() walks this iterator, one entry per date. acc[0] is the date

@@ -115,14 +115,11 @@ public class JRListaRisultati implements JRDataSource, Serializable {
         final int id_strumento = sr.getInt("id_strumento", 0);
         final int unita_misura = Integer.parseInt("0" + CSString.trim(sr.getString("unita_misura")));
         final Integer unita_misura_old = Integer.parseInt("0" + CSString.trim(sr.getString("unita_misura_old")));
-        sr.getDouble("livello_alto", 0);
-        sr.getDouble("livello_basso", 0);
         final double ob_hba1c = sr.getDouble("ob_hba1c", 0);
         final short meal_level = sr.getShort("meal_level", (short) 0);
         final short meal_elapsed_time = sr.getShort("meal_elapsed_time", (short) 0);
 
-        SingleRecord sr2 = null;
-        sr2 = DBUtils.getSingleRecord(this.con,
+        SingleRecord sr2 = DBUtils.getSingleRecord(this.con,
                 "select * from v_analisi_paziente where id_analisi=3 and id_paziente=" + id_paziente);
         if (sr2 != null) {
             livello_alto = sr2.getDouble("livello_alto", 0);
@@ -385,7 +382,7 @@ public class JRListaRisultati implements JRDataSource, Serializable {
     }
 
     public boolean isEmpty() {
-        return this.rsw == null ? true : this.table.size() == 0;
+        return this.rsw == null || this.table.size() == 0;
     }
 
     String _parseRisultato(double risultato, int unita_misura) {
