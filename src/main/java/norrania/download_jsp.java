@@ -84,10 +84,10 @@ public final class download_jsp extends HttpJspBase
     try {
       zos.putNextEntry(new ZipEntry(entry_name));
       fis = new FileInputStream(entry_file);
-      byte[] length = new byte[1024];
+      byte[] buffer = new byte[1024];
       int len = 0;
-      while ((len = fis.read(length)) > 0)
-        zos.write(length, 0, len);
+      while ((len = fis.read(buffer)) > 0)
+        zos.write(buffer, 0, len);
     } catch (Exception e) {
       e.printStackTrace();
     } finally {

@@ -209,11 +209,11 @@ public class Utility
           String sqls = "";
           if (um.equals("1"))
           {
-            sqls = sqls + "update t_analisi set unita_misura='1',decimale=0,livello_alto=120,livello_basso=60 where id_analisi=3";
+            sqls = "update t_analisi set unita_misura='1',decimale=0,livello_alto=120,livello_basso=60 where id_analisi=3";
           }
           else
           {
-            sqls = sqls + "update t_analisi set unita_misura='2',decimale=1,livello_alto=6.6,livello_basso=3.3 where id_analisi=3";
+            sqls = "update t_analisi set unita_misura='2',decimale=1,livello_alto=6.6,livello_basso=3.3 where id_analisi=3";
           }
           st.execute(sqls);
           cnn.commit();
@@ -546,17 +546,17 @@ public class Utility
    * @param cnn connessione che punta al database
    * @param workSession sessione di lavoro
    * @param user_id identificativo dell'utente
-   * @param new_encriprtion_pwd password nel nuovo formato cifrato
+   * @param new_encryption_pwd password nel nuovo formato cifrato
    * @param fl_check_user valore del parametro {@code fl_check_user}
    */
-  public static void setUsedPassword(Connection cnn, CSSession workSession, int user_id, String new_encriprtion_pwd, int fl_check_user)
+  public static void setUsedPassword(Connection cnn, CSSession workSession, int user_id, String new_encryption_pwd, int fl_check_user)
   {
     if (fl_check_user == 2)
     {
       p_def_juser_pwd def_juser_pwd=new p_def_juser_pwd();
       def_juser_pwd.data_evento=CSDate.getDate();
       def_juser_pwd.user_id=user_id;
-      def_juser_pwd.user_passwd=new_encriprtion_pwd;
+      def_juser_pwd.user_passwd=new_encryption_pwd;
 
       try{
         def_juser_pwd.sendMsg(workSession);
@@ -576,7 +576,7 @@ public class Utility
     else
     {
       // aggiorno la password nel database
-      CSPasswordManager.setPasswordEU(workSession, user_id, new_encriprtion_pwd);
+      CSPasswordManager.setPasswordEU(workSession, user_id, new_encryption_pwd);
 
     }
   }
